@@ -57,7 +57,10 @@ public class DialView extends View implements DataSensorProvider.Observer {
 
 	public void setOptions(Options options) {
 		this.options = options;
-		init();
+		drawer = new Drawer(options, getContext());
+		// The new Drawer loads its bitmaps in onMeasure.
+		requestLayout();
+		invalidate();
 	}
 
 	public float getCurrentDegree() {

@@ -126,7 +126,7 @@ public class GraphicsView extends View implements DataSensorProvider.Observer {
     }
 
     public void clearGraphics() {
-
+        listPointF.clear();
         invalidate();
     }
 
@@ -155,7 +155,10 @@ public class GraphicsView extends View implements DataSensorProvider.Observer {
         // Relies on rectFAxisXY, which is set while the cache above is built. This bitmap is
         // recreated on every draw.
         Bitmap graphics = Bitmap.createBitmap((int)getRectFAxisXY().width(), (int)getRectFAxisXY().height(), Bitmap.Config.ARGB_8888);
-        drawGraphics(new Canvas(graphics));
+        Canvas graphicsCanvas = new Canvas(graphics);
+        // drawGraphics works in view coordinates, so the bitmap's origin is moved to the plot's.
+        graphicsCanvas.translate(-getRectFAxisXY().left, -getRectFAxisXY().top);
+        drawGraphics(graphicsCanvas);
         viewCanvas.drawBitmap(graphics, getRectFAxisXY().left, getRectFAxisXY().top, new Paint());
 
     }

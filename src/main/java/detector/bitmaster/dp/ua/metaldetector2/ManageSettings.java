@@ -46,6 +46,7 @@ public class ManageSettings {
 		private XStream xStream = new XStream(new DomDriver());
 
 		ConvertXmlObject() {
+			xStream.allowTypes(new Class[] { SettingsApp.class });
 		}
 
 		private XStream getxStream() {
