@@ -148,9 +148,9 @@ public class DialView extends View implements DataSensorProvider.Observer {
 			setArrow(BitmapFactory.decodeResource(resources, options.arrow));
 			setPoint(BitmapFactory.decodeResource(resources, options.point));
 			setCenterXY(length / 2f);
-			// The dial takes width length, and its height follows from the image's width/height
+			// The dial takes width length, and its height follows from the image's height/width
 			// ratio in integer arithmetic, so a square image becomes length by length.
-			setDial(resizeBitmap(getDial(), length, getDial().getWidth() * length / getDial().getHeight()));
+			setDial(resizeBitmap(getDial(), length, getDial().getHeight() * length / getDial().getWidth()));
 			// The arrow is 80% of the radius: a 500 px side gives 200 px.
 			float arrowHeight = (float) ((length / 2f) * 0.8);
 			setArrow(resizeBitmap(getArrow(), getArrow().getWidth(), (int)arrowHeight));

@@ -112,12 +112,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Removes only the two views; effects stays registered.
+     * Removes the two views and effects, so the sensor stops; onRestart adds them again.
      */
     private void stop() {
         if (DataSensorProvider.isInited()) {
             DataSensorProvider.removeObserver(dialView);
             DataSensorProvider.removeObserver(graphicsView);
+            DataSensorProvider.removeObserver(effects);
         }
     }
 
@@ -129,8 +130,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Runs after onStop has already called stop. A second remove of the views leaves the list
-        // unchanged.
+        // Runs after onStop has already called stop. A second remove of the observers leaves the
+        // list unchanged.
         stop();
     }
 

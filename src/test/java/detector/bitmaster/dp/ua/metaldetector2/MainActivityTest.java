@@ -149,14 +149,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stopDetachesDialAndGraphWhileEffectsStayAndRestartAttachesThem() {
+    public void stopDetachesEverythingAndRestartAttachesItOnce() throws Exception {
         ActivityController<MainActivity> controller = start();
         DialView dial = controller.get().findViewById(R.id.dial);
         controller.stop();
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
         read(30, 40, 0);
-        assertEquals(-99f, dial.getCurrentDegree(), 0.001f);
-        assertEquals(250, vibrator.getMilliseconds());
+        assertFalse(vibrator.isVibrating());
         controller.restart();
+        assertEquals(3, ((List<?>) field(DataSensorProvider.class, "observers").get(null)).size());
         read(0, 0, 100);
         assertEquals(1f, dial.getCurrentDegree(), 0.001f);
     }
