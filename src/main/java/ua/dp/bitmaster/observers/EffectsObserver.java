@@ -10,8 +10,8 @@ public class EffectsObserver implements DataSensorProvider.Observer {
     private float maxValue = 200;
     private float maxTime = 1000;
 
-    public void setAppSettings(SettingsApp set) {
-        settings = set;
+    public void setAppSettings(SettingsApp settings) {
+        this.settings = settings;
     }
 
     /**

@@ -33,8 +33,8 @@ public class DialView extends View implements DataSensorProvider.Observer {
 	}
 
 	@Override
-	protected void onMeasure(int widthMeasuerSpec, int heightMeasureSpec) {
-		int width = View.MeasureSpec.getSize(widthMeasuerSpec);
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int width = View.MeasureSpec.getSize(widthMeasureSpec);
 		int height = View.MeasureSpec.getSize(heightMeasureSpec);
 		int dlSide = Math.min(width, height);
 		// Bitmaps are loaded and sized only here, so drawing relies on a measure pass having run

@@ -31,7 +31,7 @@ public class GraphicsView extends View implements DataSensorProvider.Observer {
     /*Length Cathetus Arrow*/
     private float lengthCathetusArrow = 0;
     /* Length Arrow */
-    private float lengthtArrow = 20;
+    private float lengthArrow = 20;
 
     private int maxValueAxisX = 30;
     private int maxValueAxisY = 200;
@@ -116,12 +116,12 @@ public class GraphicsView extends View implements DataSensorProvider.Observer {
         return lengthCathetusArrow;
     }
 
-    public float getLengthtArrow() {
-        return lengthtArrow;
+    public float getLengthArrow() {
+        return lengthArrow;
     }
 
-    public void setLengthtArrow(float value) {
-        lengthtArrow = value;
+    public void setLengthArrow(float value) {
+        lengthArrow = value;
         invalidate();
     }
 
@@ -254,16 +254,16 @@ public class GraphicsView extends View implements DataSensorProvider.Observer {
         float NxAxisX = getMeasuredWidth() - dimenRectBound / 2;
         // The line stops where the arrowhead begins; the head spans from here to the tip at
         // NxAxisX.
-        float BxAsisX = NxAxisX - getLengthtArrow();
+        float BxAxisX = NxAxisX - getLengthArrow();
 
-        canvas.drawLine(MxAxisX, MyAxisX, BxAsisX, MyAxisX, paint);
+        canvas.drawLine(MxAxisX, MyAxisX, BxAxisX, MyAxisX, paint);
 
         /*Arrow*/
         PointF[] pointX = new PointF[3];
         pointX[0] = new PointF(NxAxisX, MyAxisX);
         float B12length = dimenAxisX + getLengthCathetusArrow();
-        pointX[1] = new PointF(BxAsisX, MyAxisX - B12length);
-        pointX[2] = new PointF(BxAsisX, MyAxisX + B12length);
+        pointX[1] = new PointF(BxAxisX, MyAxisX - B12length);
+        pointX[2] = new PointF(BxAxisX, MyAxisX + B12length);
 
         drawArrow(pointX, canvas, colorPaintAxisX);
 
@@ -278,7 +278,7 @@ public class GraphicsView extends View implements DataSensorProvider.Observer {
         float FyAxisY = MyAxisX + dimenAxisX / 2;
         /*Top of an axis y*/
         float RyAxisY = dimenRectBound/2;
-        float SyAxisY = RyAxisY + getLengthtArrow();
+        float SyAxisY = RyAxisY + getLengthArrow();
 
         canvas.drawLine(FxAxisY, FyAxisY, FxAxisY, SyAxisY, paint);
 
@@ -298,7 +298,7 @@ public class GraphicsView extends View implements DataSensorProvider.Observer {
         setPointCenter(centerOfSystem);
 
         /*Diagram bound rect*/
-        float lengthIndent = getIndentValue() * getLengthtArrow();
+        float lengthIndent = getIndentValue() * getLengthArrow();
         RectF rect = new RectF(getPointCenter().x, RyAxisY + lengthIndent, NxAxisX - lengthIndent, MyAxisX - dimenAxisX / 2);
 
         setRectFAxisXY(rect);
@@ -307,8 +307,8 @@ public class GraphicsView extends View implements DataSensorProvider.Observer {
         float dimenNetAxis = resources.getDimension(R.dimen.graphics_axis_net_size);
         paint.setStrokeWidth(dimenNetAxis);
 
-        int colorPainNettAxis = resources.getColor(R.color.graphics_axis_net);
-        paint.setColor(colorPainNettAxis);
+        int colorPaintNetAxis = resources.getColor(R.color.graphics_axis_net);
+        paint.setColor(colorPaintNetAxis);
 
         // Pixels per x unit. This depends on rectFAxisXY and pointCenter being set above, so that
         // order must stay.
@@ -377,7 +377,7 @@ public class GraphicsView extends View implements DataSensorProvider.Observer {
 
         paintText.setColor(colorPaintAxisX);
         // Placed above the x-axis arrowhead and centred on its length.
-        canvas.drawText(getTextAxisX(), NxAxisX - getLengthtArrow()/2,
+        canvas.drawText(getTextAxisX(), NxAxisX - getLengthArrow()/2,
                 FyAxisY - S12length - 10,
                 paintText);
 
@@ -387,7 +387,7 @@ public class GraphicsView extends View implements DataSensorProvider.Observer {
 
         paintText.setColor(colorPaintAxisY);
         paintText.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(getTextAxisY(), getLengthtArrow()/2 + FxAxisY, getLengthtArrow(), paintText);
+        canvas.drawText(getTextAxisY(), getLengthArrow()/2 + FxAxisY, getLengthArrow(), paintText);
 
     }
 

@@ -28,7 +28,7 @@ public class CallEffect {
 		return initedSound;
 	}
 
-	private static void setInitedSound(boolean init) {
+	private static void setInitSound(boolean init) {
 		initedSound = init;
 	}
 
@@ -48,7 +48,7 @@ public class CallEffect {
 		initContext = init;
 	}
 
-	private static Vibrator getVibtratorService() {
+	private static Vibrator getVibratorService() {
 		return vibrator;
 	}
 
@@ -66,13 +66,13 @@ public class CallEffect {
 	/**
 	 * Unlike ring, this does not initialize on demand. It uses the vibrator fetched by init.
 	 */
-	public static void vibrate(long mselapse) {
-		getVibtratorService().vibrate(mselapse);
+	public static void vibrate(long milliseconds) {
+		getVibratorService().vibrate(milliseconds);
 	}
 
 	private static void initSoundNotification() {
 		if (false == getInitSound()) {
-			setInitedSound(true);
+			setInitSound(true);
 			setMediaPlayer(R.raw.sound);
 		}
 	}
@@ -91,7 +91,7 @@ public class CallEffect {
 
 	private static void setMediaPlayer(int soundID) {
 		mediaPlayer = MediaPlayer.create(getContext(), soundID);
-		setInitedSound(true);
+		setInitSound(true);
 	}
 
 	private static MediaPlayer getMediaPlayer() {
@@ -118,7 +118,7 @@ public class CallEffect {
 
 	private static void stopVibrate() {
 		if (getInitVibrate()) {
-			getVibtratorService().cancel();
+			getVibratorService().cancel();
 			setInitVibrate(false);
 		}
 	}
@@ -127,7 +127,7 @@ public class CallEffect {
 		// The flag guards against a second release when stopAll follows a finished playback.
 		if (getInitSound()) {
 			getMediaPlayer().release();
-			setInitedSound(false);
+			setInitSound(false);
 		}
 	}
 

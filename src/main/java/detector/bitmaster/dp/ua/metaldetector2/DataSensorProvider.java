@@ -103,12 +103,12 @@ public class DataSensorProvider {
 		return values[0];
 	}
 
-	private static void onSensorsChanged(float degValue) {
+	private static void onSensorsChanged(float value) {
 		if (null != mMagnetic) {
 			// An observer that adds or removes observers inside its callback makes this loop throw
 			// ConcurrentModificationException.
-			for (Observer object : getObservers()) {
-				object.onMagneticSensorChanged(degValue);
+			for (Observer observer : getObservers()) {
+				observer.onMagneticSensorChanged(value);
 			}
 		}
 	}

@@ -27,11 +27,11 @@ public class MainActivity extends Activity {
         ManageSettings.init(this);
         CallEffect.init(this);
 
-        CheckBox cb = (CheckBox) findViewById(R.id.vibrate);
-        cb.setChecked(ManageSettings.getSettingsApp().getVibrate());
+        CheckBox vibrateCheckBox = (CheckBox) findViewById(R.id.vibrate);
+        vibrateCheckBox.setChecked(ManageSettings.getSettingsApp().getVibrate());
 
-        CheckBox cb1 = (CheckBox) findViewById(R.id.sound);
-        cb1.setChecked(ManageSettings.getSettingsApp().getSound());
+        CheckBox soundCheckBox = (CheckBox) findViewById(R.id.sound);
+        soundCheckBox.setChecked(ManageSettings.getSettingsApp().getSound());
 
         addListenerVibrate();
         addListenerSound();
@@ -47,9 +47,9 @@ public class MainActivity extends Activity {
 
     public void addListenerVibrate() {
 
-        CheckBox cb = (CheckBox) findViewById(R.id.vibrate);
+        CheckBox vibrateCheckBox = (CheckBox) findViewById(R.id.vibrate);
 
-        cb.setOnClickListener(new View.OnClickListener() {
+        vibrateCheckBox.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -70,9 +70,9 @@ public class MainActivity extends Activity {
 
     public void addListenerSound() {
 
-        CheckBox cb = (CheckBox) findViewById(R.id.sound);
+        CheckBox soundCheckBox = (CheckBox) findViewById(R.id.sound);
 
-        cb.setOnClickListener(new View.OnClickListener() {
+        soundCheckBox.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -93,8 +93,8 @@ public class MainActivity extends Activity {
      * Short toast built on the application context.
      */
     private void show(String string) {
-        Toast tt = Toast.makeText(getApplicationContext(), string, Toast.LENGTH_SHORT);
-        tt.show();
+        Toast toast = Toast.makeText(getApplicationContext(), string, Toast.LENGTH_SHORT);
+        toast.show();
     }
 
     /**

@@ -11,7 +11,7 @@ import com.thoughtworks.xstream.io.xml.DomDriver;
  */
 public class ManageSettings {
 	private static class ManipulatePreferences implements Cloneable {
-		private final String MYST = "settings";
+		private final String SETTINGS_KEY = "settings";
 		private SharedPreferences sharedPreferences;
 
 		/**
@@ -25,12 +25,12 @@ public class ManageSettings {
 		public String getPreferences() {
 			// When the key is absent, the default is a serialized new SettingsApp, so fromXml
 			// always receives XML.
-			return sharedPreferences.getString(MYST, getConvertXmlObject().toXml(new SettingsApp()));
+			return sharedPreferences.getString(SETTINGS_KEY, getConvertXmlObject().toXml(new SettingsApp()));
 		}
 
 		public void setPreferences(SettingsApp settings) {
 			SharedPreferences.Editor sharedEditor = sharedPreferences.edit();
-			sharedEditor.putString(MYST, getConvertXmlObject().toXml(settings));
+			sharedEditor.putString(SETTINGS_KEY, getConvertXmlObject().toXml(settings));
 			// commit writes synchronously on the calling thread. Its success result is ignored.
 			sharedEditor.commit();
 		}
@@ -49,7 +49,7 @@ public class ManageSettings {
 			xStream.allowTypes(new Class[] { SettingsApp.class });
 		}
 
-		private XStream getxStream() {
+		private XStream getXStream() {
 			return xStream;
 		}
 
@@ -58,7 +58,7 @@ public class ManageSettings {
 		}
 
 		public Object fromXml(String xml) {
-			return getxStream().fromXML(xml);
+			return getXStream().fromXML(xml);
 		}
 
 		/**

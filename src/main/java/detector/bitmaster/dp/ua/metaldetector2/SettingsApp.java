@@ -24,8 +24,8 @@ public class SettingsApp {
         return sound;
     }
 
-    public void setSound(boolean stgssound) {
-        this.sound = stgssound;
+    public void setSound(boolean sound) {
+        this.sound = sound;
     }
 
 }
