@@ -18,18 +18,14 @@ public class EffectsObserver implements DataSensorProvider.Observer {
      * Maps a reading onto a fraction of maxValue; 100 gives 0.5.
      */
     private float calculateVolume(float value) {
-        float volume = value/maxValue;
-
-        return volume;
+        return value/maxValue;
     }
 
     /**
      * Scales a reading to a share of maxTime, truncated: 100 gives 500.
      */
     private long calculateTime(float value) {
-        long time = (long)(maxTime * value/maxValue);
-
-        return time;
+        return (long)(maxTime * value/maxValue);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class DialView extends View implements DataSensorProvider.Observer {
 		public Options() {
 			minDegree = -99;
 			maxDegree = 101;
-			currentDegree = -99;
+			currentDegree = minDegree;
 			point = R.drawable.point;
 			dial = R.drawable.dial;
 			arrow = R.drawable.arrow;

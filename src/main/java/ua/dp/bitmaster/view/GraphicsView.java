@@ -16,7 +16,6 @@ import detector.bitmaster.dp.ua.metaldetector2.DataSensorProvider;
 import detector.bitmaster.dp.ua.metaldetector2.R;
 
 import java.util.LinkedList;
-import java.util.Random;
 
 public class GraphicsView extends View implements DataSensorProvider.Observer {
 
@@ -183,7 +182,6 @@ public class GraphicsView extends View implements DataSensorProvider.Observer {
         LinkedList<Float> points = (LinkedList<Float>) listPointF.clone();
 
 
-        Random random = new Random();
         PointF[] pointF = new PointF[points.size()];
 
         for (int i = 0; i < points.size(); i++) {
@@ -315,7 +313,6 @@ public class GraphicsView extends View implements DataSensorProvider.Observer {
         setWidthOneAxisX((getRectFAxisXY().right - getPointCenter().x) / getMaxValueAxisX());
 
         for(int i = 1; i <= getMaxValueAxisX(); i++) {
-            Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
             float xAxisX = getPointCenter().x + (getWidthOneAxisX() * i);
             // Draws a vertical grid line for every x unit except each fifth.
             if(i%5 != 0) {

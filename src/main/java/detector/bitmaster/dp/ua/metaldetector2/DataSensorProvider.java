@@ -97,8 +97,7 @@ public class DataSensorProvider {
 		SensorManager.getOrientation(R, values);
 		for (int i = 0; i < values.length; i++) {
 			// Radians to degrees, e.g. π/2 becomes 90. The azimuth in values[0] lies in -180..180.
-			Double degrees = (values[i] * 180) / Math.PI;
-			values[i] = degrees.floatValue();
+			values[i] = (float) ((values[i] * 180) / Math.PI);
 		}
 		return values[0];
 	}
@@ -126,9 +125,8 @@ public class DataSensorProvider {
 			// fan-out means onSensorsChanged always passes its null check from here.
 			mMagnetic = event.values.clone();
 			// field strength as the magnitude of the three-axis vector
-			float gauss = 0;
 			// Values are in microtesla, e.g. (30, 40, 0) gives 50.
-			gauss = (float) Math.sqrt(event.values[0] * event.values[0] + event.values[1] * event.values[1]
+			float gauss = (float) Math.sqrt(event.values[0] * event.values[0] + event.values[1] * event.values[1]
 					+ event.values[2] * event.values[2]);
 			onSensorsChanged(gauss);
 		}

@@ -27,17 +27,17 @@ public class MainActivity extends Activity {
         ManageSettings.init(this);
         CallEffect.init(this);
 
-        CheckBox vibrateCheckBox = (CheckBox) findViewById(R.id.vibrate);
+        CheckBox vibrateCheckBox = findViewById(R.id.vibrate);
         vibrateCheckBox.setChecked(ManageSettings.getSettingsApp().getVibrate());
 
-        CheckBox soundCheckBox = (CheckBox) findViewById(R.id.sound);
+        CheckBox soundCheckBox = findViewById(R.id.sound);
         soundCheckBox.setChecked(ManageSettings.getSettingsApp().getSound());
 
         addListenerVibrate();
         addListenerSound();
 
-        dialView = (DialView) findViewById(R.id.dial);
-        graphicsView = (GraphicsView) findViewById(R.id.graphics);
+        dialView = findViewById(R.id.dial);
+        graphicsView = findViewById(R.id.graphics);
         effects = new EffectsObserver();
         effects.setAppSettings(ManageSettings.getSettingsApp());
 
@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
 
     public void addListenerVibrate() {
 
-        CheckBox vibrateCheckBox = (CheckBox) findViewById(R.id.vibrate);
+        CheckBox vibrateCheckBox = findViewById(R.id.vibrate);
 
         vibrateCheckBox.setOnClickListener(new View.OnClickListener() {
 
@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
 
     public void addListenerSound() {
 
-        CheckBox soundCheckBox = (CheckBox) findViewById(R.id.sound);
+        CheckBox soundCheckBox = findViewById(R.id.sound);
 
         soundCheckBox.setOnClickListener(new View.OnClickListener() {
 
